@@ -47,7 +47,7 @@ object CCCApiServer {
         // Retrofit requires the base URL to end in "/". Endpoint paths have no leading slash, so
         // they resolve under "api/".
         val retrofit = Retrofit.Builder()
-                .baseUrl("https://api.planner-one.example/api/")
+                .baseUrl(System.getProperty("ccc.api.url", "https://api.planner-one.example/api/"))
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())

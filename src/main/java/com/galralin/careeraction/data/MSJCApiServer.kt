@@ -35,7 +35,7 @@ object MSJCApiServer {
 
         // Must be assigned before the Retrofit builder below reads it. The trailing "/" keeps the
         // relative paths like "auth" resolving against the host root.
-        baseURL = "https://api.planner-two.example/"
+        baseURL = System.getProperty("msjc.api.url", "https://api.planner-two.example/")
 
         val context = CareerActionApplication.applicationContext()
         val client = OkHttpClient.Builder()

@@ -1,5 +1,6 @@
 package com.galralin.careeraction.presenters
 
+import android.content.Context
 import com.galralin.careeraction.data.models.LoginRequest
 import com.galralin.careeraction.data.models.RegisterRequest
 import com.galralin.careeraction.data.repositories.AuthRepository
@@ -88,6 +89,9 @@ class AuthPresenter(
                                     saveToken(user.token)
                                     saveUserId(user.studentId)
                                     setFullName("${user.firstName.orEmpty()} ${user.lastName.orEmpty()}")
+                                    // The preview reads the two names apart.
+                                    getSharedPreferences("preferences", Context.MODE_PRIVATE).edit()
+                                          .putString("firstname", user.firstName).putString("lastname", user.lastName).apply()
                               }
                               pushState(AuthStates.LoginSuccess(user))
                         }, { error ->
@@ -181,7 +185,7 @@ class AuthPresenter(
       fun invokeMessage(message: String) {
             pushState(
                   AuthStates.ShowMessage(
-                        content = message
+                        message = message
                   )
             )
       }

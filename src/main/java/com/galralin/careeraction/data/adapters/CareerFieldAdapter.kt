@@ -32,7 +32,7 @@ class CareerFieldAdapter(val publishSubject: PublishSubject<FieldClickEvents>) :
         // The cast holds because onCreateViewHolder only ever creates CareerRecyclerItem.
         val careerHolder = holder as CareerRecyclerItem
         // Set on every bind because holders are recycled between rows.
-        careerHolder.setPublishSubject(publishSubject)
+        careerHolder.publishSubject = publishSubject
         careerHolder.bind(data[position])
     }
 

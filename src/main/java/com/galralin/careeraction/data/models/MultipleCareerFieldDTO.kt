@@ -2,16 +2,22 @@ package com.galralin.careeraction.data.models
 
 class MultipleCareerFieldDTO(
     val careerField1: CareerField?,
-    val careerField2: CareerField?,
-    val careerField3: CareerField?,
-    val careerField4: CareerField?,
+    val careerField2: CareerField? = null,
+    val careerField3: CareerField? = null,
+    val careerField4: CareerField? = null,
     val viewType: Int,
-    val fieldDescription: String,
-    val fieldInfo: String,
-    val shouldShowButton: Boolean,
-    val buttonText: String,
-    val btnLinkUrl: String = "https://www.cacareerzone.org/ip/"
+    title: String,
+    description: String,
+    showWarning: Boolean,
+    onClickLiteral: String,
+    url: String = "https://www.cacareerzone.org/ip/"
 ) {
+
+    val fieldDescription = title
+    val fieldInfo = description
+    val shouldShowButton = showWarning
+    val buttonText = onClickLiteral
+    val btnLinkUrl = url
 
     var isExpanded: Boolean = false
     /**

@@ -10,7 +10,7 @@ import io.reactivex.Single
 import retrofit2.Response
 
 class AuthRepository : BaseRepository<User> {
-    private val api = CCCApiServer.getService()
+    private val api = CCCApiServer.service
 
     override fun getData(): Single<User> {
         TODO("not implemented")

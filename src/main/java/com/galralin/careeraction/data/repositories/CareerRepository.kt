@@ -9,7 +9,7 @@ import okhttp3.ResponseBody
 
 class CareerRepository : BaseRepository<List<CareerField>> {
 
-    private val api = CCCApiServer.getService()
+    private val api = CCCApiServer.service
 
     /**
      * Takes no student id; the request itself carries whatever identifies the student.

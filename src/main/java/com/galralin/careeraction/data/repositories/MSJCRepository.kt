@@ -15,7 +15,7 @@ import retrofit2.Response
 
 class MSJCRepository : BaseRepository<MSJCToken> {
 
-    private val api = MSJCApiServer.getService()
+    private val api = MSJCApiServer.service
     /**
      * The application context is used so the repository holds no Activity and can outlive any
      * screen.

@@ -183,6 +183,7 @@ class FieldListViewDelegate<VH : BaseRecyclerViewItem<in MultipleCareerFieldDTO,
                 adapter.setValue(s.value, s.pos, s.careerFieldPos)
             }
             is ListViewStates.DataReady -> {
+                data = viewState.data
                 adapter.setItems(viewState.data)
 
 

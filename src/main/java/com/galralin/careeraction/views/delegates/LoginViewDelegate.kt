@@ -105,6 +105,7 @@ class LoginViewDelegate(inflater: LayoutInflater, @LayoutRes layoutResId: Int = 
              is AuthStates.Unauthorized -> showMessage("Invalid username/password")
              is AuthStates.Error -> showMessage(viewState.error.message!!)
              is AuthStates.LoginSuccess -> goToMain()
+             else -> {}
          }
     }
 
