@@ -145,7 +145,7 @@ class AuthFlowTest {
         assertEquals("Can't add more than three", ShadowToast.getTextOfLatestToast())
 
         val email = "new${System.nanoTime()}@school.example"
-        fun submit(email: String, firstName: String, password: String, confirm: String): String? {
+        fun submit(email: String, firstName: String, password: String, confirm: String, activity: CreateAccountActivity = controller.get()): String? {
             ShadowToast.reset()
             activity.findViewById<EditText>(R.id.txtEmail).setText(email)
             activity.findViewById<EditText>(R.id.txtFirstName).setText(firstName)
@@ -167,14 +167,7 @@ class AuthFlowTest {
         assertEquals("Alan ", appContext.getFullName())
 
         val again = Robolectric.buildActivity(CreateAccountActivity::class.java).setup().get()
-        again.findViewById<EditText>(R.id.txtEmail).setText(email)
-        again.findViewById<EditText>(R.id.txtFirstName).setText("Alan")
-        again.findViewById<EditText>(R.id.txtPassword).setText("secret1")
-        again.findViewById<EditText>(R.id.txtConfirmPassword).setText("secret1")
-        ShadowToast.reset()
-        again.findViewById<Button>(R.id.btnCreateAccount).performClick()
-        waitUntil { ShadowToast.getLatestToast() != null }
-        assertEquals("Email already exists.", ShadowToast.getTextOfLatestToast())
+        assertEquals("Email already exists.", submit(email, "Alan", "secret1", "secret1", again))
     }
 
     @Test

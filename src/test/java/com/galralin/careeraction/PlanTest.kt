@@ -176,6 +176,8 @@ class PlanTest {
             intArrayOf(PackageManager.PERMISSION_GRANTED))
         val notifications = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         waitUntil { shadowOf(notifications).getNotification(10)?.extras?.getString(NotificationCompat.EXTRA_TEXT) == "Open File" }
+        assertEquals("com.galralin.careeraction", shadowOf(notifications).getNotification(10).channelId)
+        assertTrue(notifications.getNotificationChannel("com.galralin.careeraction") != null)
 
         val text = PdfTextExtractor(PdfReader(file.readBytes())).getTextFromPage(1)
         assertTrue(text.contains("Occupations of Interest") && text.contains("Nurse"))
