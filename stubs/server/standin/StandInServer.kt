@@ -64,15 +64,12 @@ class StandInServer(port: Int = 0, catalogueFile: File = File("stubs/server/fiel
                 "GET api/form/getCareerActionPlanForStudent" -> fields(signedIn(exchange, planTokens))
                 "POST api/form/saveCareerPlanField" -> {
                     val student = signedIn(exchange, planTokens)
-                    val field = json(body)
-                    val fieldId = save(student, field["fieldId"].asInt, field["value"]?.takeUnless { it.isJsonNull }?.asString)
+                    val fieldId = save(student, json(body))
                     fields(student).first { it["fieldId"] == fieldId }
                 }
                 "POST api/form/saveCareerPlan" -> {
                     val student = signedIn(exchange, planTokens)
-                    gson.fromJson(body, Array<JsonObject>::class.java).forEach {
-                        save(student, it["fieldId"].asInt, it["value"]?.takeUnless { v -> v.isJsonNull }?.asString)
-                    }
+                    gson.fromJson(body, Array<JsonObject>::class.java).forEach { save(student, it) }
                     fields(student)
                 }
                 "GET api/form/generateCareerActionPlanPdf" -> pdf(signedIn(exchange, planTokens))
@@ -131,8 +128,11 @@ class StandInServer(port: Int = 0, catalogueFile: File = File("stubs/server/fiel
     private fun signedIn(exchange: HttpExchange, tokens: Map<String, Student>): Student =
         tokens[exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")] ?: throw Status(401)
 
-    private fun save(student: Student, fieldId: Int, value: String?): Int {
+    /** Stores a CareerField or SaveRequest body's value; returns its fieldId. */
+    private fun save(student: Student, field: JsonObject): Int {
+        val fieldId = field["fieldId"].asInt
         if (catalogue.none { it.fieldId == fieldId }) throw Status(400)
+        val value = field["value"]?.takeUnless { it.isJsonNull }?.asString
         student.values[fieldId] = Pair(student.values[fieldId]?.first ?: nextValueId++, value)
         return fieldId
     }
@@ -143,8 +143,7 @@ class StandInServer(port: Int = 0, catalogueFile: File = File("stubs/server/fiel
             "valueId" to (saved?.first ?: 0), "value" to (saved?.second ?: ""))
     }
 
-    private fun user(student: Student, token: String) = mapOf("studentId" to student.studentId,
-        "firstName" to student.firstName, "lastName" to student.lastName, "emailAddress" to student.emailAddress, "token" to token)
+    private fun user(student: Student, token: String) = account(student) + ("token" to token)
 
     private fun account(student: Student) = mapOf("studentId" to student.studentId,
         "firstName" to student.firstName, "lastName" to student.lastName, "emailAddress" to student.emailAddress)
