@@ -27,6 +27,7 @@ import com.galralin.careeraction.views.activities.LoginActivity
 import com.galralin.careeraction.views.activities.MainActivity
 import com.galralin.careeraction.views.activities.SplashActivity
 import com.galralin.careeraction.views.delegates.LoadingViewDelegate
+import com.galralin.careeraction.views.delegates.LoginViewDelegate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -95,6 +96,9 @@ class AuthFlowTest {
         assertEquals("Username and Password cannot be blank", message(signInOnScreen(email, "")))
         assertEquals("Invalid username/password", message(signInOnScreen(email, "wrong1")))
         assertFalse(hasSavedCredentials(appContext))
+        val delegate = LoginViewDelegate(signInOnScreen(email, "").layoutInflater)
+        delegate.render(AuthStates.Error(Throwable()))
+        assertEquals("Unknown error occurred", delegate.view.findViewById<TextView>(R.id.txtMessage).text.toString())
 
         val connectivity = appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(connectivity).setActiveNetworkInfo(null)

@@ -3,6 +3,7 @@ package com.galralin.careeraction
 import android.Manifest
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Environment
 import android.view.View
@@ -13,6 +14,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.app.NotificationCompat
+import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.galralin.careeraction.data.models.CareerField
 import com.galralin.careeraction.data.repositories.CareerRepository
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowPopupMenu
 
 @RunWith(RobolectricTestRunner::class)
@@ -109,6 +112,9 @@ class PlanTest {
         type(1, R.id.txtFieldValue1, "Budget of 3000")
         assertEquals(View.VISIBLE, row(1).findViewById<View>(R.id.txtUnsavedChanges).visibility)
         assertEquals(R.drawable.ic_warning, icon(1))
+        // bound again as unsaved, the row still listens to each field once
+        val watchers = shadowOf(row(1).findViewById<EditText>(R.id.txtFieldValue1)).watchers
+        assertEquals(watchers.distinct(), watchers)
         row(1).findViewById<FloatingActionButton>(R.id.btnClose).performClick()
         assertEquals(false, expanded(1))
     }
@@ -136,10 +142,14 @@ class PlanTest {
     @Test
     fun linkButtonOpensTheSectionsPage() {
         openPlan()
-        row(3).findViewById<Button>(R.id.btnCareerZone).performClick()
-        waitUntil { activity.supportFragmentManager.findFragmentByTag("web_fragment")?.view != null }
-        val web = activity.supportFragmentManager.findFragmentByTag("web_fragment")!!.requireView()
-        assertEquals("https://www.bls.gov/ooh/", shadowOf(web.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
+        fun open(pos: Int): String? {
+            row(pos).findViewById<Button>(R.id.btnCareerZone).performClick()
+            waitUntil { activity.supportFragmentManager.findFragmentByTag("web_fragment")?.view != null }
+            val web = activity.supportFragmentManager.findFragmentByTag("web_fragment") as DialogFragment
+            return shadowOf(web.requireView().findViewById<WebView>(R.id.webView)).lastLoadedUrl.also { web.dismiss(); activity.supportFragmentManager.executePendingTransactions() }
+        }
+        assertEquals("https://www.bls.gov/ooh/", open(3))
+        assertEquals("https://www.careeronestop.org/Toolkit/Training/find-professional-associations.aspx", open(7))
     }
 
     @Test
@@ -165,6 +175,8 @@ class PlanTest {
     @Test
     fun downloadAsksForStorageThenSavesTheServersPdf() {
         openPlan(1 to "Nurse")
+        // as on a device, the public folders lie under external storage
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath())
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs()
         val file = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "career_action_plan.pdf")
         file.delete()
@@ -174,10 +186,16 @@ class PlanTest {
 
         activity.onRequestPermissionsResult(request.requestCode, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
             intArrayOf(PackageManager.PERMISSION_GRANTED))
+        // the file is written off the main thread, before the main looper runs again
+        val end = System.currentTimeMillis() + 10_000
+        while (file.length() == 0L && System.currentTimeMillis() < end) Thread.sleep(5)
+        assertTrue(file.length() > 0)
         val notifications = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         waitUntil { shadowOf(notifications).getNotification(10)?.extras?.getString(NotificationCompat.EXTRA_TEXT) == "Open File" }
         assertEquals("com.galralin.careeraction", shadowOf(notifications).getNotification(10).channelId)
         assertTrue(notifications.getNotificationChannel("com.galralin.careeraction") != null)
+        val open = shadowOf(shadowOf(notifications).getNotification(10).contentIntent).savedIntent
+        assertEquals(Intent.ACTION_VIEW to "content", open.action to open.data?.scheme)
 
         val text = PdfTextExtractor(PdfReader(file.readBytes())).getTextFromPage(1)
         assertTrue(text.contains("Occupations of Interest") && text.contains("Nurse"))

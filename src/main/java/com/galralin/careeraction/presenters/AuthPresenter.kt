@@ -150,7 +150,7 @@ class AuthPresenter(
                         autoDispose(
                               repository.register(
                                     RegisterRequest(
-                                          password,
+                                          password.trim(),
                                           email.trim(),
                                           firstName.trim(),
                                           otherReasons.trim(),
@@ -175,7 +175,7 @@ class AuthPresenter(
                                                 invokeMessage("Email already exists.")
                                           }
                                     }) { throwable ->
-                                          invokeMessage(throwable.localizedMessage)
+                                          invokeMessage(throwable.localizedMessage ?: "Unknown error occurred")
                                     })
 
                   }

@@ -17,6 +17,7 @@ import com.joaquimverges.helium.core.presenter.BasePresenter
 import com.joaquimverges.helium.core.util.async
 import com.joaquimverges.helium.ui.util.RefreshPolicy
 import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.subjects.PublishSubject
 import java.io.File
 import java.io.FileOutputStream
@@ -176,7 +177,7 @@ open class FieldListPresenter(
                 description = "",
                 showWarning = true,
                 onClickLiteral = "CareerOneStop Association Finder",
-                url = " https://www.careeronestop.org/Toolkit/Training/find-professional-associations.aspx"
+                url = "https://www.careeronestop.org/Toolkit/Training/find-professional-associations.aspx"
         )
         val ninthView = MultipleCareerFieldDTO(
                 careerField1 = txt_other_activities,
@@ -273,11 +274,12 @@ open class FieldListPresenter(
             pushState(ListViewStates.ShowMessage("No network connection available"))
             return
         }
+        // The file is written on the IO thread; only the result comes back to the main thread.
         autoDispose(repository.downloadPDF()
+                .map { writeResponseToDisk(it) }
                 .async()
                 .doOnSubscribe { pushState(ListViewStates.FileDownloadStart()) }
-                .subscribe({ response ->
-                    val wasFileDownloaded = writeResponseToDisk(response)
+                .subscribe({ wasFileDownloaded ->
                     // A false result still comes through the success path, so it is turned into an
                     // Error state here.
                     if (wasFileDownloaded) {
@@ -325,8 +327,8 @@ open class FieldListPresenter(
                     fileSizeDownloaded += bytesRead.toLong()
                     val progress = getDownloadProgress(fileSizeDownloaded, totalSize)
                     // One progress state is pushed per chunk of up to 4096 bytes, so large files
-                    // produce many updates.
-                    pushState(ListViewStates.FileDownloadUpdate(progress))
+                    // produce many updates. They are pushed on the main thread, where the view renders.
+                    AndroidSchedulers.mainThread().scheduleDirect { pushState(ListViewStates.FileDownloadUpdate(progress)) }
                 }
                 outputStream.flush()
                 // True only once every byte has been written and flushed; any IOException while
@@ -346,9 +348,8 @@ open class FieldListPresenter(
     }
 
     fun getDownloadProgress(fileSizeDownloaded: Long, fileSize: Long): Int {
-        // Example: 2048 of 4096 bytes gives 50. With a zero size the float division gives
-        // Infinity, which toInt turns into Int.MAX_VALUE. OkHttp reports an unknown length as -1,
-        // which makes the result negative.
+        // Example: 2048 of 4096 bytes gives 50. An unknown (-1) or zero size gives 0.
+        if (fileSize <= 0) return 0
         return (fileSizeDownloaded.toFloat() / fileSize * 100).toInt()
     }
 }

@@ -24,11 +24,14 @@ import com.galralin.careeraction.shared.isValidPassword
 import com.galralin.careeraction.shared.saveTokenMSJC
 import com.galralin.careeraction.shared.savePassword
 import com.joaquimverges.helium.core.util.async
+import io.reactivex.disposables.CompositeDisposable
 import retrofit2.HttpException
 
 class ManageAccountActivity: AppCompatActivity() {
     val context: Context = CareerActionApplication.applicationContext()
     private val repository = MSJCRepository()
+    // Requests still running when the screen is destroyed are disposed with it.
+    private val disposables = CompositeDisposable()
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_manage_account)
@@ -68,6 +71,11 @@ class ManageAccountActivity: AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        disposables.dispose()
+        super.onDestroy()
+    }
+
     @SuppressLint("AutoDispose", "CheckResult")
     fun login(username: String?, password: String?) {
         val networkAvailable = isNetworkAvailable(this.context)
@@ -84,7 +92,7 @@ class ManageAccountActivity: AppCompatActivity() {
             return
         }
         Log.i("Dude", "Login called and fingers crossed $username")
-        repository.loginIntoMSJC(MSJCLoginRequest(username, password)).async().subscribe(
+        disposables.add(repository.loginIntoMSJC(MSJCLoginRequest(username, password)).async().subscribe(
             { token: MSJCToken? ->
                 if (token == null) {
                     Log.i("Dude","Token is null")
@@ -103,7 +111,7 @@ class ManageAccountActivity: AppCompatActivity() {
             } else {
                 Toast.makeText(this,"Network Error",Toast.LENGTH_LONG).show()
             }
-        }
+        })
     }
 
     @SuppressLint("AutoDispose", "CheckResult")
@@ -111,7 +119,7 @@ class ManageAccountActivity: AppCompatActivity() {
         if (!isNetworkAvailable(this.context)) {
             return
         }
-        repository.getAccount().async().subscribe(
+        disposables.add(repository.getAccount().async().subscribe(
             { response ->
                 if(response.code() == 200){
                     findViewById<EditText>(R.id.txtFirstName).setText(response.body()!!.firstName)
@@ -124,7 +132,7 @@ class ManageAccountActivity: AppCompatActivity() {
             {
                 Toast.makeText(this,"Error getting your account info",Toast.LENGTH_LONG).show()
             }
-        )
+        ))
     }
 
     @SuppressLint("AutoDispose", "CheckResult")
@@ -140,7 +148,7 @@ class ManageAccountActivity: AppCompatActivity() {
             return
         }
 
-        repository.updateAccount(firstName, lastName, emailAddress).async().subscribe(
+        disposables.add(repository.updateAccount(firstName, lastName, emailAddress).async().subscribe(
             { response ->
                 if(response.code() == 200){
                     Toast.makeText(this,"Account updated successfully", Toast.LENGTH_LONG).show()
@@ -151,7 +159,7 @@ class ManageAccountActivity: AppCompatActivity() {
             {
                 Toast.makeText(this,"Error updating account", Toast.LENGTH_LONG).show()
             }
-        )
+        ))
     }
 
     @SuppressLint("AutoDispose", "CheckResult")
@@ -177,7 +185,7 @@ class ManageAccountActivity: AppCompatActivity() {
             return
         }
 
-        repository.updatePassword(newPassword, confirmPassword).async().subscribe(
+        disposables.add(repository.updatePassword(newPassword, confirmPassword).async().subscribe(
             { response ->
                 if(response.code() == 200){
                     // save new password
@@ -192,6 +200,6 @@ class ManageAccountActivity: AppCompatActivity() {
             {
                 Toast.makeText(this,"Error updating password", Toast.LENGTH_LONG).show()
             }
-        )
+        ))
     }
 }

@@ -23,6 +23,7 @@ import androidx.annotation.LayoutRes
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.NotificationCompat
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.LinearSmoothScroller
 import androidx.recyclerview.widget.RecyclerView
@@ -260,13 +261,15 @@ class FieldListViewDelegate<VH : BaseRecyclerViewItem<in MultipleCareerFieldDTO,
                         File.separator + "career_action_plan.pdf"
                     )
 
-                val intent = Intent()
-                intent.setDataAndType(Uri.fromFile(file), "application/pdf")
+                val intent = Intent(Intent.ACTION_VIEW)
+                intent.setDataAndType(FileProvider.getUriForFile(context, context.packageName + ".fileprovider", file), "application/pdf")
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 
-                // Tapping the notification fires this intent, which only carries the file URI and
-                // the PDF type.
+                // Tapping the notification views the PDF through the app's FileProvider, which lets
+                // the viewer read it. The finished notification drops the progress bar.
                 val pIntent = PendingIntent.getActivity(context, 0, intent, 0)
                 notificationBuilder.setContentIntent(pIntent)
+                notificationBuilder.setProgress(0, 0, false)
                 notificationBuilder.setContentTitle("Career Action PDF")
                 notificationBuilder.setContentText("Open File")
                 notificationManager.notify(notificationId, notificationBuilder.build())

@@ -103,7 +103,7 @@ class LoginViewDelegate(inflater: LayoutInflater, @LayoutRes layoutResId: Int = 
              is AuthStates.Loading -> progress.setVisible(true)
              is AuthStates.ShowMessage -> showMessage(viewState.message)
              is AuthStates.Unauthorized -> showMessage("Invalid username/password")
-             is AuthStates.Error -> showMessage(viewState.error.message!!)
+             is AuthStates.Error -> showMessage(viewState.error.message ?: "Unknown error occurred")
              is AuthStates.LoginSuccess -> goToMain()
              else -> {}
          }

@@ -209,9 +209,9 @@ class CareerRecyclerItem(
 
 
 
-        // Goes through setVisibility, so showing the button also attaches the text watchers and
-        // makes the expansion announcement.
-        btnCareerZone?.let { setVisibility(it, data.shouldShowButton) }
+        // Only shows or hides the button: the text watchers and the expansion announcement follow
+        // clHolder alone.
+        btnCareerZone?.visibility = if (data.shouldShowButton) View.VISIBLE else View.GONE
         btnCareerZone?.text = data.buttonText
         btnCareerZone?.isAllCaps = false
 
@@ -286,13 +286,17 @@ class CareerRecyclerItem(
 
     /**
      * Besides showing or hiding the target, this adds the four text watchers when visible and
-     * removes them when hidden. It also announces an expansion whenever a target becomes visible,
-     * including btnCareerZone from bindValues.
+     * removes them when hidden. Each watcher is removed before it is added, so a rebind of an
+     * expanded item keeps one copy. It also announces an expansion whenever the target is shown.
      */
     private fun setVisibility(target: View, isVisibile: Boolean) {
         if (isVisibile) {
             target.visibility = View.VISIBLE
 
+            txtFieldValue1?.removeTextChangedListener(textWatcher1)
+            txtFieldValue2?.removeTextChangedListener(textWatcher2)
+            txtFieldValue3?.removeTextChangedListener(textWatcher3)
+            txtFieldValue4?.removeTextChangedListener(textWatcher4)
             txtFieldValue1?.addTextChangedListener(textWatcher1)
             txtFieldValue2?.addTextChangedListener(textWatcher2)
             txtFieldValue3?.addTextChangedListener(textWatcher3)
