@@ -187,9 +187,7 @@ class PlanTest {
         activity.onRequestPermissionsResult(request.requestCode, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
             intArrayOf(PackageManager.PERMISSION_GRANTED))
         // the file is written off the main thread, before the main looper runs again
-        val end = System.currentTimeMillis() + 10_000
-        while (file.length() == 0L && System.currentTimeMillis() < end) Thread.sleep(5)
-        assertTrue(file.length() > 0)
+        waitUntil(runMainLooper = false) { file.length() > 0 }
         val notifications = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         waitUntil { shadowOf(notifications).getNotification(10)?.extras?.getString(NotificationCompat.EXTRA_TEXT) == "Open File" }
         assertEquals("com.galralin.careeraction", shadowOf(notifications).getNotification(10).channelId)

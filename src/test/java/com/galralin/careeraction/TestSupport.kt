@@ -20,12 +20,12 @@ val standIn: StandInServer by lazy {
 
 val appContext: Context get() = CareerActionApplication.applicationContext()
 
-/** Runs the main looper until the condition holds, as network results arrive on it. */
-fun waitUntil(condition: () -> Boolean) {
+/** Runs the main looper (unless told not to) until the condition holds, as network results arrive on it. */
+fun waitUntil(runMainLooper: Boolean = true, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 10_000
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idle()
+        if (runMainLooper) shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(5)
     }
 }

@@ -20,6 +20,7 @@ import com.galralin.careeraction.data.models.MultipleCareerFieldDTO
 import com.galralin.careeraction.events.FieldClickEvents
 import com.galralin.careeraction.shared.convertDpToPixel
 import com.galralin.careeraction.shared.sendAccessibilityAnnoucement
+import com.galralin.careeraction.shared.setVisibleOrGone
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.joaquimverges.helium.ui.viewdelegate.BaseRecyclerViewItem
 
@@ -211,7 +212,7 @@ class CareerRecyclerItem(
 
         // Only shows or hides the button: the text watchers and the expansion announcement follow
         // clHolder alone.
-        btnCareerZone?.visibility = if (data.shouldShowButton) View.VISIBLE else View.GONE
+        btnCareerZone?.setVisibleOrGone(data.shouldShowButton)
         btnCareerZone?.text = data.buttonText
         btnCareerZone?.isAllCaps = false
 
