@@ -62,13 +62,13 @@ object CCCApiServer {
         fun getCareerActionPlanForStudent(): Single<List<CareerField>>
 
         @POST("form/saveCareerPlan")
-        fun saveCareerPlans(@Body careerFields: List<SaveRequest>): Single<List<CareerField>>
+        fun saveCareerPlans(@Body saveRequests: List<SaveRequest>): Single<List<CareerField>>
 
         @POST("form/saveCareerPlanField")
-        fun saveCareerPlan(@Body careerFields: CareerField): Single<CareerField>
+        fun saveCareerPlan(@Body careerField: CareerField): Single<CareerField>
 
         @POST("student/login")
-        fun login(@Body searchRequest: LoginRequest): Single<User>
+        fun login(@Body loginRequest: LoginRequest): Single<User>
 
         /**
          * Wrapped in Response, so an HTTP error status reaches the caller as a value instead of

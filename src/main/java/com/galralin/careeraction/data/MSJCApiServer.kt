@@ -58,7 +58,7 @@ object MSJCApiServer {
 
     interface MSJCApiService {
         @POST("auth")
-        fun login(@Body searchRequest: MSJCLoginRequest): Single<MSJCToken>
+        fun login(@Body loginRequest: MSJCLoginRequest): Single<MSJCToken>
 
         /**
          * Response wrappers let HTTP error codes arrive as values, so callers must check the

@@ -18,8 +18,8 @@ class CareerRepository : BaseRepository<List<CareerField>> {
         return api.getCareerActionPlanForStudent()
     }
 
-    fun save(careerFields: CareerField): Single<CareerField> {
-        return api.saveCareerPlan(careerFields)
+    fun save(careerField: CareerField): Single<CareerField> {
+        return api.saveCareerPlan(careerField)
     }
 
     /**
