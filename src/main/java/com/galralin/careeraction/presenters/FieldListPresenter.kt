@@ -106,7 +106,7 @@ open class FieldListPresenter(
                 viewType = 1,
                 title = "Identify occupations that match your interests.",
                 description = "Go to the California CareerZone Interest Profiler to identify occupations that match your interests.",
-                showWarning = true,
+                showButton = true,
                 onClickLiteral = "CareerZone Interest Profiler",
                 url = "https://www.cacareerzone.org/ip"
         )
@@ -115,7 +115,7 @@ open class FieldListPresenter(
                 viewType = 1,
                 title = "Identify occupations that match your lifestyle goals.",
                 description = "Go to the California CareerZone Make Money Choices to create a budget and identify occupations that match your goals.",
-                showWarning = true,
+                showButton = true,
                 onClickLiteral = "CareerZone Make Money Choices",
                 url = "https://www.cacareerzone.org/budget/"
         )
@@ -124,7 +124,7 @@ open class FieldListPresenter(
                 viewType = 1,
                 title = "Choose one occupation that looks interesting to research.",
                 description = "Choose an occupation from your saved occupations in your CareerZone student account.",
-                showWarning = true,
+                showButton = true,
                 onClickLiteral = "CareerZone Student Account",
                 url = "https://www.cacareerzone.org/personalprofile"
         )
@@ -133,7 +133,7 @@ open class FieldListPresenter(
                 viewType = 1,
                 title = "Identify this occupation’s requirements.",
                 description = "Use the Occupational Outlook Handbook to discover the training, education, certification, and/or license you’d need to enter the occupation you’re researching.",
-                showWarning = true,
+                showButton = true,
                 onClickLiteral = "Visit the Handbook",
                 url = "https://www.bls.gov/ooh/"
         )
@@ -142,7 +142,7 @@ open class FieldListPresenter(
                 viewType = 1,
                 title = "Find programs you can complete to prepare you for this occupation.",
                 description = "Go to the California CareerZone occupational profile you saved in your account to find programs to prepare you for this occupation. ",
-                showWarning = true,
+                showButton = true,
                 onClickLiteral = "CareerZone Student Account",
                 url = "https://www.cacareerzone.org/personalprofile"
         )
@@ -156,7 +156,7 @@ open class FieldListPresenter(
                 viewType = 4,
                 title = "",
                 description = "",
-                showWarning = false,
+                showButton = false,
                 onClickLiteral = visitCareerZoneLiteral
         )
         val seventhView = MultipleCareerFieldDTO(
@@ -166,7 +166,7 @@ open class FieldListPresenter(
                 viewType = 3,
                 title = "",
                 description = "",
-                showWarning = false,
+                showButton = false,
                 onClickLiteral = visitCareerZoneLiteral
         )
         val eighthView = MultipleCareerFieldDTO(
@@ -175,7 +175,7 @@ open class FieldListPresenter(
                 viewType = 2,
                 title = "",
                 description = "",
-                showWarning = true,
+                showButton = true,
                 onClickLiteral = "CareerOneStop Association Finder",
                 url = "https://www.careeronestop.org/Toolkit/Training/find-professional-associations.aspx"
         )
@@ -184,7 +184,7 @@ open class FieldListPresenter(
                 viewType = 1,
                 title = "Describe the steps you’ll take starting now.",
                 description = "Clearly describe steps to take starting now to prepare for your transition from school to additional education, training, or work.",
-                showWarning = false,
+                showButton = false,
                 onClickLiteral = visitCareerZoneLiteral
         )
         val tenthView = MultipleCareerFieldDTO(
@@ -192,7 +192,7 @@ open class FieldListPresenter(
                 viewType = 1,
                 title = "Select an alternate occupational goal.",
                 description = "Identify and create a Plan B occupational goal. \n\nGo to the California CareerZone occupational profiles you saved in your account to identify an alternate occupation.",
-                showWarning = true,
+                showButton = true,
                 onClickLiteral = "CareerZone Student Account",
                 url = "https://www.cacareerzone.org/personalprofile"
         )
@@ -201,7 +201,7 @@ open class FieldListPresenter(
                 viewType = 1,
                 title = "Track your resources.",
                 description = "List the resources you used to create your Career Action Plan (including URLs).",
-                showWarning = false,
+                showButton = false,
                 onClickLiteral = visitCareerZoneLiteral
         )
 

@@ -8,14 +8,14 @@ class MultipleCareerFieldDTO(
     val viewType: Int,
     title: String,
     description: String,
-    showWarning: Boolean,
+    showButton: Boolean,
     onClickLiteral: String,
     url: String = "https://www.cacareerzone.org/ip/"
 ) {
 
     val fieldDescription = title
     val fieldInfo = description
-    val shouldShowButton = showWarning
+    val shouldShowButton = showButton
     val buttonText = onClickLiteral
     val btnLinkUrl = url
 

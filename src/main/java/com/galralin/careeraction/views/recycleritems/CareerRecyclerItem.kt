@@ -290,8 +290,8 @@ class CareerRecyclerItem(
      * removes them when hidden. Each watcher is removed before it is added, so a rebind of an
      * expanded item keeps one copy. It also announces an expansion whenever the target is shown.
      */
-    private fun setVisibility(target: View, isVisibile: Boolean) {
-        if (isVisibile) {
+    private fun setVisibility(target: View, isVisible: Boolean) {
+        if (isVisible) {
             target.visibility = View.VISIBLE
 
             txtFieldValue1?.removeTextChangedListener(textWatcher1)
