@@ -26,6 +26,7 @@ import com.galralin.careeraction.shared.savePassword
 import com.joaquimverges.helium.core.util.async
 import io.reactivex.disposables.CompositeDisposable
 import retrofit2.HttpException
+import java.net.HttpURLConnection
 
 class ManageAccountActivity: AppCompatActivity() {
     val context: Context = CareerActionApplication.applicationContext()
@@ -103,7 +104,7 @@ class ManageAccountActivity: AppCompatActivity() {
             }
         ) { e: Throwable ->
             if (e is HttpException) {
-                if (e.code() == 401) {
+                if (e.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     Toast.makeText(this,"Network Error",Toast.LENGTH_LONG).show()
                 } else {
                     Toast.makeText(this,"Network Error",Toast.LENGTH_LONG).show()
@@ -121,7 +122,7 @@ class ManageAccountActivity: AppCompatActivity() {
         }
         disposables.add(repository.getAccount().async().subscribe(
             { response ->
-                if(response.code() == 200){
+                if(response.code() == HttpURLConnection.HTTP_OK){
                     findViewById<EditText>(R.id.txtFirstName).setText(response.body()!!.firstName)
                     findViewById<EditText>(R.id.txtLastName).setText(response.body()!!.lastName)
                     findViewById<EditText>(R.id.txtEmail).setText(response.body()!!.emailAddress)
@@ -150,7 +151,7 @@ class ManageAccountActivity: AppCompatActivity() {
 
         disposables.add(repository.updateAccount(firstName, lastName, emailAddress).async().subscribe(
             { response ->
-                if(response.code() == 200){
+                if(response.code() == HttpURLConnection.HTTP_OK){
                     Toast.makeText(this,"Account updated successfully", Toast.LENGTH_LONG).show()
                 } else {
                     Toast.makeText(this,"Error updating account", Toast.LENGTH_LONG).show()
@@ -187,7 +188,7 @@ class ManageAccountActivity: AppCompatActivity() {
 
         disposables.add(repository.updatePassword(newPassword, confirmPassword).async().subscribe(
             { response ->
-                if(response.code() == 200){
+                if(response.code() == HttpURLConnection.HTTP_OK){
                     // save new password
                     savePassword(newPassword)
 
