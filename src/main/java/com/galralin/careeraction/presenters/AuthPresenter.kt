@@ -29,7 +29,6 @@ class AuthPresenter(
       val context = CareerActionApplication.applicationContext()
 
       fun loginWithSavedCredentials() {
-            val context = CareerActionApplication.applicationContext()
             login(
                   context.getSavedUsername(),
                   context.getSavedPassword()

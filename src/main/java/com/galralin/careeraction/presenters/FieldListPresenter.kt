@@ -72,8 +72,7 @@ open class FieldListPresenter(
     }
 
     fun mapData(data: List<CareerField>): List<MultipleCareerFieldDTO> {
-        val appContext = CareerActionApplication.applicationContext()
-        val visitCareerZoneLiteral = appContext.getString(R.string.visit_career_zone_section)
+        val visitCareerZoneLiteral = context.getString(R.string.visit_career_zone_section)
         val mutableList = mutableListOf<MultipleCareerFieldDTO>();
 
         // find returns the first match or null, so a field id absent from the response leaves that

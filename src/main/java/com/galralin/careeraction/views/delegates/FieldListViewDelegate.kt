@@ -180,8 +180,7 @@ class FieldListViewDelegate<VH : BaseRecyclerViewItem<in MultipleCareerFieldDTO,
                 openCareerZoneSection(viewState.url)
             }
             is ListViewStates.DataChanged -> {
-                val s = viewState
-                adapter.setValue(s.value, s.pos, s.careerFieldPos)
+                adapter.setValue(viewState.value, viewState.pos, viewState.careerFieldPos)
             }
             is ListViewStates.DataReady -> {
                 data = viewState.data
@@ -192,8 +191,7 @@ class FieldListViewDelegate<VH : BaseRecyclerViewItem<in MultipleCareerFieldDTO,
 
                 // Handler() binds to the calling thread's looper. The item count is read when the
                 // message runs, 3000 ms later, not now.
-                val handler = Handler()
-                handler.postDelayed({
+                Handler().postDelayed({
                     context.sendAccessibilityAnnoucement("${adapter.itemCount} career fields have been loaded, click any to get started")
                 }, 3000)
 
@@ -234,16 +232,14 @@ class FieldListViewDelegate<VH : BaseRecyclerViewItem<in MultipleCareerFieldDTO,
             }
             is ListViewStates.FinishedSavingSingle -> {
                 context.sendAccessibilityAnnoucement("Save was successful")
-                val s = viewState
-                adapter.setSaved(s.pos)
-                adapter.setCollapsed(s.pos)
+                adapter.setSaved(viewState.pos)
+                adapter.setCollapsed(viewState.pos)
                 progressDialog?.dismiss()
             }
             is ListViewStates.FinishedSavingBulk -> {
                 context.sendAccessibilityAnnoucement("Save was successful")
-                val s = viewState
-                adapter.setSaved(s.pos)
-                adapter.setCollapsed(s.pos)
+                adapter.setSaved(viewState.pos)
+                adapter.setCollapsed(viewState.pos)
                 progressDialog?.dismiss()
             }
             is ListViewStates.FileDownloadUpdate -> {

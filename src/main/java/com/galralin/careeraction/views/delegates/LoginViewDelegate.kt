@@ -5,7 +5,6 @@ import android.content.Intent
 import android.os.Handler
 import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -86,7 +85,7 @@ class LoginViewDelegate(inflater: LayoutInflater, @LayoutRes layoutResId: Int = 
                 connect(R.id.imgLogo, ConstraintSet.TOP, R.id.llContent, ConstraintSet.BOTTOM)
                 // Must come before applyTo so the constraint change animates instead of jumping.
                 TransitionManager
-                        .beginDelayedTransition(constraintLayout as ViewGroup)
+                        .beginDelayedTransition(constraintLayout)
                 applyTo(constraintLayout)
             }
         }, 500)
@@ -127,7 +126,7 @@ class LoginViewDelegate(inflater: LayoutInflater, @LayoutRes layoutResId: Int = 
                 // NEW_TASK with CLEAR_TASK empties the back stack, so Back from MainActivity does
                 // not return here.
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                addFlags((Intent.FLAG_ACTIVITY_CLEAR_TASK))
+                addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
             }
             startActivity(intent)
 

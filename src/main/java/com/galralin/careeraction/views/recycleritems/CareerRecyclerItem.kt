@@ -239,9 +239,8 @@ class CareerRecyclerItem(
         // Assumes itemView is laid out by a RecyclerView. Setting layoutParams again is what makes
         // the changed margin take effect.
         val layoutParams = (itemView.layoutParams as RecyclerView.LayoutParams)
-        val bottomMargin = margin
 
-        layoutParams.bottomMargin = bottomMargin
+        layoutParams.bottomMargin = margin
         itemView.layoutParams = layoutParams
     }
 
